@@ -1,0 +1,8 @@
+package com.belvavex.models;
+
+public enum LicenseStatus {
+    SIN_LICENCIA,
+    PRUEBA,
+    ACTIVA,
+    VENCIDA
+}
