@@ -162,14 +162,11 @@ public class CustomersController {
         try {
             // Loads the history by id, so it works even when selected was cleared by a refresh.
             salesHistoryTable.setItems(FXCollections.observableArrayList(saleService.salesByCustomer(customerId)));
-            // Payments are looked up through selected, not customerId, so they depend on the
-            // current selection.
-            paymentsTable.setItems(FXCollections.observableArrayList(paymentService.history(selected)));
-            // The balance label is reread from the refreshed table row, so it shows the balance
-            // after a payment.
-            table.getItems().stream().filter(item -> item.id() == customerId).findFirst()
-                    .ifPresent(fresh -> balanceLabel.setText("$"
-                            + (fresh.balance() == null ? BigDecimal.ZERO : fresh.balance())));
+            // Payments and the balance label are read from the refreshed table row for customerId,
+            // so they show a new payment even when the refresh cleared selected.
+            Customer fresh = table.getItems().stream().filter(item -> item.id() == customerId).findFirst().orElse(selected);
+            paymentsTable.setItems(FXCollections.observableArrayList(paymentService.history(fresh)));
+            balanceLabel.setText("$" + (fresh.balance() == null ? BigDecimal.ZERO : fresh.balance()));
         } catch (AppException e) { paymentMessageLabel.setText(e.getMessage()); }
     }
     /**

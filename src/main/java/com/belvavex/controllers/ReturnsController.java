@@ -162,9 +162,9 @@ public class ReturnsController {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/supervisor-auth-dialog.fxml"));
             Parent view = loader.load();
             SupervisorAuthDialogController controller = loader.getController();
-            // The dialog is opened with the "sales.cancel" permission, the same one used to
-            // approve returns.
-            controller.init("sales.cancel");
+            // The dialog is opened with the "returns.manage" permission, the same one that
+            // SaleLifecycleService.returnItems checks for the supervisor.
+            controller.init("returns.manage");
             Stage stage = new Stage();
             stage.setTitle("Autorizacion de supervisor");
             stage.initModality(Modality.APPLICATION_MODAL);

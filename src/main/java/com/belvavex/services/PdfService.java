@@ -113,7 +113,8 @@ public class PdfService {
     }
 
     /**
-     * Replaces every character above U+00FF with '?'; null becomes an empty string.
+     * Replaces every character above U+00FF with '?' and every control character (a line break
+     * typed in a ticket text) with a space; null becomes an empty string.
      */
     private String sanitize(String text) {
         if (text == null) {
@@ -122,7 +123,7 @@ public class PdfService {
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            sb.append(c <= 0xFF ? c : '?');
+            sb.append(Character.isISOControl(c) ? ' ' : c <= 0xFF ? c : '?');
         }
         return sb.toString();
     }
