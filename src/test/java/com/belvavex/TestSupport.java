@@ -7,6 +7,11 @@ import com.belvavex.session.SessionManager;
 
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 
 /**
  * Gives each test its own data folder under the one that the build sets
@@ -31,5 +36,24 @@ public final class TestSupport {
     public static void freshHomeAsAdmin() {
         freshHome();
         new AuthService().login(AppConfig.INITIAL_ADMIN_USERNAME, AppConfig.INITIAL_ADMIN_PASSWORD);
+    }
+
+    /** Runs work on the FX thread, starting the toolkit first if needed (needs a display: Xvfb). */
+    public static <T> T onFx(Callable<T> work) throws Exception {
+        try {
+            Platform.startup(() -> { });
+            Platform.setImplicitExit(false);
+        } catch (IllegalStateException alreadyStarted) {
+            // The toolkit runs already.
+        }
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
     }
 }
