@@ -1,6 +1,7 @@
 package com.belvavex;
 
 import com.belvavex.config.AppConfig;
+import com.belvavex.exceptions.AppException;
 import com.belvavex.services.LicenseService;
 import com.belvavex.services.MaintenanceService;
 
@@ -77,7 +78,14 @@ public final class App {
             }
             // The certificate is printed before the record is written, so a failure to write the
             // record never withholds the license.
-            String certificate = new LicenseService().generateCertificate("FULL", installId, customerName, expires);
+            String certificate;
+            try {
+                certificate = new LicenseService().generateCertificate("FULL", installId, customerName, expires);
+            } catch (AppException e) {
+                // A missing or malformed private key is answered with its message, not a trace.
+                System.out.println(e.getMessage());
+                return;
+            }
             System.out.println("Contenido del archivo .lic (guardalo en un archivo de texto tal cual, sin agregar saltos de linea):");
             System.out.println(certificate);
             // Registro local de licencias emitidas (licensing/licencias-emitidas.csv).
