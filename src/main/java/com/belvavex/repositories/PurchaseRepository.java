@@ -5,6 +5,7 @@ import com.belvavex.dto.PurchaseItemRequest;
 import com.belvavex.dto.PurchaseRequest;
 import com.belvavex.exceptions.DatabaseException;
 import com.belvavex.models.Product;
+import com.belvavex.services.FolioService;
 import com.belvavex.session.SessionManager;
 import com.belvavex.utils.MoneyUtils;
 
@@ -13,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 /**
@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 public class PurchaseRepository {
     private final ProductRepository productRepository = new ProductRepository();
     private final CashRepository cashRepository = new CashRepository();
+    private final FolioService folios = new FolioService();
 
     /**
      * Records the purchase, its lines, the stock increase and one inventory movement per line and,
@@ -35,7 +36,7 @@ public class PurchaseRepository {
             // Everything below commits together; an exception before commit leaves nothing
             // written.
             c.setAutoCommit(false);
-            String folio = nextFolio(c, "ENT", "purchases");
+            String folio = folios.next(c, "ENT", "purchases");
             // The total is the sum of the rounded line subtotals, so it matches the stored lines.
             long totalCents = request.items().stream()
                     .mapToLong(item -> MoneyUtils.toCents(item.subtotal()))
@@ -93,7 +94,7 @@ public class PurchaseRepository {
                         VALUES (?, ?, 'ENTRADA', ?, ?, ?, ?, ?, 'Entrada de mercancia', ?, ?)
                         """)) {
                     // Each movement takes its own MOV folio, as sales do.
-                    ps.setString(1, nextFolio(c, "MOV", "inventory_movements"));
+                    ps.setString(1, folios.next(c, "MOV", "inventory_movements"));
                     ps.setLong(2, current.id());
                     ps.setLong(3, previous);
                     ps.setLong(4, qty);
@@ -116,26 +117,6 @@ public class PurchaseRepository {
             return folio;
         } catch (SQLException e) {
             throw new DatabaseException("No se pudo registrar la entrada.", e);
-        }
-    }
-
-    /**
-     * Builds PREFIX-YEAR-NNNNNN from the highest folio of the current year; the first folio of a
-     * year is 000001. tableName is joined into the SQL, so only the fixed names above are passed.
-     */
-    private String nextFolio(Connection c, String prefix, String tableName) throws SQLException {
-        String year = String.valueOf(LocalDate.now().getYear());
-        String like = prefix + "-" + year + "-%";
-        try (PreparedStatement ps = c.prepareStatement("SELECT folio FROM " + tableName + " WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
-            ps.setString(1, like);
-            try (ResultSet rs = ps.executeQuery()) {
-                int next = 1;
-                if (rs.next()) {
-                    String current = rs.getString(1);
-                    next = Integer.parseInt(current.substring(current.lastIndexOf('-') + 1)) + 1;
-                }
-                return prefix + "-" + year + "-" + String.format("%06d", next);
-            }
         }
     }
 }

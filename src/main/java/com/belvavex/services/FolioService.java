@@ -15,14 +15,24 @@ import java.time.LocalDate;
 public class FolioService {
     /**
      * Returns the folio that follows the highest one of the current year in the table. Nothing is
-     * reserved: the table's UNIQUE folio column rejects a second insert of the same value. The
-     * table name is joined into the SQL, so callers pass only fixed names.
+     * reserved: the table's UNIQUE folio column rejects a second insert of the same value.
      */
     public String previewNext(String prefix, String table) {
+        try (Connection c = Database.getConnection()) {
+            return next(c, prefix, table);
+        } catch (SQLException e) {
+            throw new DatabaseException("No se pudo calcular el siguiente folio.", e);
+        }
+    }
+
+    /**
+     * The same on the caller's connection, inside its transaction. The table name is joined into
+     * the SQL, so callers pass only fixed names.
+     */
+    public String next(Connection c, String prefix, String table) throws SQLException {
         String year = String.valueOf(LocalDate.now().getYear());
         String like = prefix + "-" + year + "-%";
-        try (Connection c = Database.getConnection();
-             PreparedStatement ps = c.prepareStatement("SELECT folio FROM " + table + " WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
+        try (PreparedStatement ps = c.prepareStatement("SELECT folio FROM " + table + " WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
             ps.setString(1, like);
             try (ResultSet rs = ps.executeQuery()) {
                 int next = 1;
@@ -32,8 +42,6 @@ public class FolioService {
                 }
                 return prefix + "-" + year + "-" + String.format("%06d", next);
             }
-        } catch (SQLException e) {
-            throw new DatabaseException("No se pudo calcular el siguiente folio.", e);
         }
     }
 }
