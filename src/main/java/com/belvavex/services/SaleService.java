@@ -166,7 +166,8 @@ public class SaleService {
         BigDecimal remainingForCash = total.subtract(nonCash);
         if (cash.compareTo(remainingForCash) < 0) throw new ValidationException(List.of("El pago registrado no cubre el total de la venta."));
         if (credit.signum() > 0) {
-            Customer customer = request.customer();
+            // The balance is reread, since the customer the screen holds may predate earlier sales.
+            Customer customer = request.customer() == null ? null : customerRepository.findById(request.customer().id());
             if (customer == null) throw new ValidationException(List.of("Selecciona un cliente para registrar una venta a credito."));
             if (customer.creditLimit() == null) throw new ValidationException(List.of("El cliente no tiene un limite de credito configurado."));
             BigDecimal balance = customer.balance() == null ? BigDecimal.ZERO : customer.balance();
