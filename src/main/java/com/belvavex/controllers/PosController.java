@@ -345,7 +345,8 @@ public class PosController {
         discountField.setText("0.00");
         notesField.clear();
         wholesaleCheck.setSelected(false);
-        customerCombo.getSelectionModel().clearSelection();
+        // setValue also clears a customer picked in the search dialog, which is not in the list.
+        customerCombo.setValue(null);
         updateTotals();
         messageLabel.setText("");
     }
