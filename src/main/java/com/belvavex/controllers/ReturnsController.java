@@ -135,9 +135,10 @@ public class ReturnsController {
             // The first attempt passes no authorizer; a PermissionException triggers one retry
             // with the supervisor's id.
             service.returnItems(folioField.getText(), lines, reasonField.getText(), null);
-            messageLabel.setText("Devolucion registrada correctamente.");
+            // loadItems clears the message, so the confirmation is set after it.
             searchSales();
             loadItems();
+            messageLabel.setText("Devolucion registrada correctamente.");
         } catch (PermissionException e) {
             SupervisorAuthDialogController auth = openSupervisorDialog();
             if (!auth.isConfirmed()) {
@@ -146,9 +147,9 @@ public class ReturnsController {
             }
             try {
                 service.returnItems(folioField.getText(), lines, reasonField.getText(), auth.authorizedBy().id());
-                messageLabel.setText("Devolucion registrada con autorizacion de " + auth.authorizedBy().fullName() + ".");
                 searchSales();
                 loadItems();
+                messageLabel.setText("Devolucion registrada con autorizacion de " + auth.authorizedBy().fullName() + ".");
             } catch (AppException ex) {
                 messageLabel.setText(ex.getMessage());
             }
