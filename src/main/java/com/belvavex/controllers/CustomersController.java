@@ -144,11 +144,13 @@ public class CustomersController {
             paymentAmountField.clear();
             paymentReferenceField.clear();
             paymentMessageLabel.setText("Abono registrado: " + folio);
-            // The id is kept before refresh because the reloaded table can clear the selection and
-            // set selected to null.
+            // The id is kept before refresh because the reloaded table clears the selection and
+            // sets selected to null; the refreshed row is selected again, which reloads the form,
+            // the balance and both histories through select.
             long customerId = selected.id();
             refresh();
-            reloadCustomerData(customerId);
+            table.getItems().stream().filter(item -> item.id() == customerId).findFirst()
+                    .ifPresent(fresh -> table.getSelectionModel().select(fresh));
         } catch (NumberFormatException e) { paymentMessageLabel.setText("El importe del abono debe ser numerico."); }
         catch (AppException e) { paymentMessageLabel.setText(e.getMessage()); }
     }
@@ -162,11 +164,14 @@ public class CustomersController {
         try {
             // Loads the history by id, so it works even when selected was cleared by a refresh.
             salesHistoryTable.setItems(FXCollections.observableArrayList(saleService.salesByCustomer(customerId)));
-            // Payments and the balance label are read from the refreshed table row for customerId,
-            // so they show a new payment even when the refresh cleared selected.
-            Customer fresh = table.getItems().stream().filter(item -> item.id() == customerId).findFirst().orElse(selected);
-            paymentsTable.setItems(FXCollections.observableArrayList(paymentService.history(fresh)));
-            balanceLabel.setText("$" + (fresh.balance() == null ? BigDecimal.ZERO : fresh.balance()));
+            // Payments are looked up through selected, not customerId, so they depend on the
+            // current selection.
+            paymentsTable.setItems(FXCollections.observableArrayList(paymentService.history(selected)));
+            // The balance label is reread from the refreshed table row, so it shows the balance
+            // after a payment.
+            table.getItems().stream().filter(item -> item.id() == customerId).findFirst()
+                    .ifPresent(fresh -> balanceLabel.setText("$"
+                            + (fresh.balance() == null ? BigDecimal.ZERO : fresh.balance())));
         } catch (AppException e) { paymentMessageLabel.setText(e.getMessage()); }
     }
     /**

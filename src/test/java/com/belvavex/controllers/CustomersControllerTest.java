@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
  */
 class CustomersControllerTest {
     @Test
-    void paymentShowsInHistoryOnceRegistered() throws Exception {
+    void paymentsShowInHistoryOnceRegistered() throws Exception {
         TestSupport.freshHomeAsAdmin();
         new CustomerService().save(new Customer(0, "Ana", "Ruiz", null, null, null, null, null, null,
                 new BigDecimal("500.00"), BigDecimal.ZERO, null, null, null, true));
@@ -36,14 +36,17 @@ class CustomersControllerTest {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/customers.fxml"));
             loader.load();
             ((TableView<?>) loader.getNamespace().get("table")).getSelectionModel().select(0);
-            ((TextField) loader.getNamespace().get("paymentAmountField")).setText("40");
             Method register = CustomersController.class.getDeclaredMethod("registerPayment");
             register.setAccessible(true);
-            register.invoke(loader.getController());
+            // The second payment needs the customer still selected after the first.
+            for (int i = 0; i < 2; i++) {
+                ((TextField) loader.getNamespace().get("paymentAmountField")).setText("40");
+                register.invoke(loader.getController());
+            }
             return (TableView<?>) loader.getNamespace().get("paymentsTable");
         });
 
-        assertEquals(1, payments.getItems().size());
-        assertEquals(new BigDecimal("110.00"), new CustomerRepository().findById(id).balance());
+        assertEquals(2, payments.getItems().size());
+        assertEquals(new BigDecimal("70.00"), new CustomerRepository().findById(id).balance());
     }
 }
