@@ -78,6 +78,8 @@ public class LoginController {
                 messageLabel.setText("Ocurrio un error inesperado. Revisa el archivo de logs.");
             }
             passwordField.clear();
+            // Disabling the focused control moved the focus to the next button; Enter must retry.
+            (passwordField.isVisible() ? passwordField : visiblePasswordField).requestFocus();
         });
         Thread thread = new Thread(task, "login-task");
         // As a daemon, this thread does not keep the JVM alive if the app exits during a slow
