@@ -26,7 +26,8 @@ public class NavigationService {
             new MenuItem("cash-cuts", "cash.manage"),
             new MenuItem("reports", "reports.view"),
             new MenuItem("users", "users.manage"),
-            new MenuItem("employees", "employees.manage"),
+            // Empleados opens the same users screen, whose every call needs users.manage.
+            new MenuItem("employees", "users.manage"),
             new MenuItem("settings", "settings.manage"),
             new MenuItem("backups", "backups.manage"),
             new MenuItem("audit", "audit.view"));

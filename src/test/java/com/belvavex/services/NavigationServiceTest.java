@@ -18,7 +18,11 @@ class NavigationServiceTest {
                 "purchases", "sales", "cancellations", "returns", "cash-cuts", "reports", "users", "employees",
                 "settings", "backups", "audit"), keys(navigation));
 
-        new UserAdminService().create("cajero", "Cajero Uno", "Temporal123*", "EMPLEADO");
+        UserAdminService users = new UserAdminService();
+        users.create("cajero", "Cajero Uno", "Temporal123*", "EMPLEADO");
+        // Empleados opens the users screen, which needs users.manage: employees.manage alone
+        // must not list it.
+        users.grantPermission(users.search("cajero").get(0), "employees.manage");
         new AuthService().logout();
         new AuthService().login("cajero", "Temporal123*");
         // EMPLEADO is seeded with pos.use, products.view, customers.manage, cash.own, sales.view
