@@ -3,7 +3,6 @@ package com.belvavex.repositories;
 import com.belvavex.database.Database;
 import com.belvavex.exceptions.DatabaseException;
 import com.belvavex.models.CustomerPayment;
-import com.belvavex.services.FolioService;
 import com.belvavex.utils.MoneyUtils;
 
 import java.math.BigDecimal;
@@ -11,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +22,13 @@ import java.util.List;
 public class CustomerPaymentRepository {
     private final CustomerRepository customerRepository = new CustomerRepository();
     private final CashRepository cashRepository = new CashRepository();
-    private final FolioService folios = new FolioService();
 
     public String register(long customerId, BigDecimal amount, String method, String reference, String notes,
             long userId, Long cashSessionId) {
         try (Connection c = Database.getConnection()) {
             // The folio, payment row, balance change and cash movement commit together.
             c.setAutoCommit(false);
-            String folio = folios.next(c, "ABN", "customer_payments");
+            String folio = nextFolio(c);
             long amountCents = MoneyUtils.toCents(amount);
 
             try (PreparedStatement ps = c.prepareStatement("""
@@ -89,6 +88,26 @@ public class CustomerPaymentRepository {
             }
         } catch (SQLException e) {
             throw new DatabaseException("No se pudo consultar el historial de abonos.", e);
+        }
+    }
+
+    // Folios have the form ABN-<year>-<six-digit sequence>, restarting each year
+    private String nextFolio(Connection c) throws SQLException {
+        String year = String.valueOf(LocalDate.now().getYear());
+        String like = "ABN-" + year + "-%";
+        // Descending text order finds the highest sequence because the number is zero-padded to a
+        // fixed width.
+        try (PreparedStatement ps = c.prepareStatement("SELECT folio FROM customer_payments WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
+            ps.setString(1, like);
+            try (ResultSet rs = ps.executeQuery()) {
+                int next = 1;
+                if (rs.next()) {
+                    String current = rs.getString(1);
+                    next = Integer.parseInt(current.substring(current.lastIndexOf('-') + 1)) + 1;
+                }
+                // With no folio yet this year the sequence restarts at 000001.
+                return "ABN-" + year + "-" + String.format("%06d", next);
+            }
         }
     }
 }

@@ -12,7 +12,6 @@ import com.belvavex.models.Product;
 import com.belvavex.models.SaleDetail;
 import com.belvavex.models.SaleDetailItem;
 import com.belvavex.models.SaleSummary;
-import com.belvavex.services.FolioService;
 import com.belvavex.session.SessionManager;
 import com.belvavex.utils.MoneyUtils;
 
@@ -22,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,6 @@ public class SaleRepository {
     private final ProductRepository productRepository = new ProductRepository();
     private final CashRepository cashRepository = new CashRepository();
     private final CustomerRepository customerRepository = new CustomerRepository();
-    private final FolioService folios = new FolioService();
 
     /**
      * Records a sale, its lines, stock changes, payments, cash movement, customer credit and
@@ -48,7 +47,7 @@ public class SaleRepository {
             c.setAutoCommit(false);
             // The folio is read inside this transaction so it follows the last folio visible on
             // this connection.
-            String folio = folios.next(c, "VTA", "sales");
+            String folio = nextFolio(c, "VTA", "sales");
             BigDecimal subtotal = request.items().stream()
                     .map(CartItem::subtotal)
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -128,7 +127,7 @@ public class SaleRepository {
                         """)) {
                     // Each movement takes its own folio; because the previous one is inserted on
                     // this connection first, successive lines get 000001, 000002 and so on.
-                    ps.setString(1, folios.next(c, "MOV", "inventory_movements"));
+                    ps.setString(1, nextFolio(c, "MOV", "inventory_movements"));
                     ps.setLong(2, current.id());
                     ps.setLong(3, previous);
                     // Movement quantity is negative for a sale, so previous + movement =
@@ -402,6 +401,30 @@ public class SaleRepository {
             throw e;
         } catch (SQLException e) {
             throw new DatabaseException("No se pudo consultar el detalle de la venta.", e);
+        }
+    }
+
+    /**
+     * Builds PREFIX-YEAR-NNNNNN from the highest folio of the current year, e.g. VTA-2024-000041
+     * gives VTA-2024-000042. The first folio of a year is 000001.
+     */
+    private String nextFolio(Connection c, String prefix, String tableName) throws SQLException {
+        String year = String.valueOf(LocalDate.now().getYear());
+        String like = prefix + "-" + year + "-%";
+        // tableName is concatenated into the SQL, so only the fixed table names passed in by this
+        // class may be used here.
+        try (PreparedStatement ps = c.prepareStatement("SELECT folio FROM " + tableName + " WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
+            ps.setString(1, like);
+            try (ResultSet rs = ps.executeQuery()) {
+                int next = 1;
+                if (rs.next()) {
+                    String current = rs.getString(1);
+                    // The string DESC order matches numeric order only while every number has the
+                    // same six zero-padded digits.
+                    next = Integer.parseInt(current.substring(current.lastIndexOf('-') + 1)) + 1;
+                }
+                return prefix + "-" + year + "-" + String.format("%06d", next);
+            }
         }
     }
 }

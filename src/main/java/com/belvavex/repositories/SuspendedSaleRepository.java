@@ -7,7 +7,6 @@ import com.belvavex.exceptions.DatabaseException;
 import com.belvavex.exceptions.ValidationException;
 import com.belvavex.models.Customer;
 import com.belvavex.models.SuspendedSale;
-import com.belvavex.services.FolioService;
 import com.belvavex.utils.MoneyUtils;
 
 import java.math.BigDecimal;
@@ -16,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,6 @@ import java.util.List;
 public class SuspendedSaleRepository {
     private final ProductRepository productRepository = new ProductRepository();
     private final CustomerRepository customerRepository = new CustomerRepository();
-    private final FolioService folios = new FolioService();
 
     public String suspend(long userId, Customer customer, String notes, List<CartItem> items) {
         String payload = encode(customer, notes, items);
@@ -35,7 +34,7 @@ public class SuspendedSaleRepository {
             // Reading the next folio and inserting the row happen in one transaction, so both
             // steps commit together.
             c.setAutoCommit(false);
-            String folio = folios.next(c, "SUS", "suspended_sales");
+            String folio = nextFolio(c);
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO suspended_sales(folio, payload, user_id, created_at) VALUES (?, ?, ?, ?)")) {
                 ps.setString(1, folio);
                 ps.setString(2, payload);
@@ -148,5 +147,26 @@ public class SuspendedSaleRepository {
             items.add(new CartItem(productRepository.findById(c, productId), quantity, unitPrice, lineDiscount));
         }
         return new SuspendedSaleDraft(customer, notes, items);
+    }
+
+    private String nextFolio(Connection c) throws SQLException {
+        String year = String.valueOf(LocalDate.now().getYear());
+        String like = "SUS-" + year + "-%";
+        // Folios are zero-padded to six digits, so text order matches numeric order up to 999999.
+        try (PreparedStatement ps = c.prepareStatement("SELECT folio FROM suspended_sales WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
+            ps.setString(1, like);
+            try (ResultSet rs = ps.executeQuery()) {
+                int next = 1;
+                if (rs.next()) {
+                    String current = rs.getString(1);
+                    // The numeric suffix after the last dash is incremented, so 000041 becomes 42
+                    // and is formatted back as 000042.
+                    next = Integer.parseInt(current.substring(current.lastIndexOf('-') + 1)) + 1;
+                }
+                // The counter restarts at 1 in each new year, because the LIKE pattern includes
+                // only the current year.
+                return "SUS-" + year + "-" + String.format("%06d", next);
+            }
+        }
     }
 }

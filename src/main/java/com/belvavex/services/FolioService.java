@@ -32,7 +32,6 @@ public class FolioService {
     public String next(Connection c, String prefix, String table) throws SQLException {
         String year = String.valueOf(LocalDate.now().getYear());
         String like = prefix + "-" + year + "-%";
-        // Text order is numeric order while every number keeps its six zero-padded digits.
         try (PreparedStatement ps = c.prepareStatement("SELECT folio FROM " + table + " WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
             ps.setString(1, like);
             try (ResultSet rs = ps.executeQuery()) {

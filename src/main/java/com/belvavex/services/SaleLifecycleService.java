@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,6 @@ public class SaleLifecycleService {
     private final ProductRepository productRepository = new ProductRepository();
     private final CashRepository cashRepository = new CashRepository();
     private final UserRepository userRepository = new UserRepository();
-    private final FolioService folios = new FolioService();
 
     /** Cancela una venta completada y reintegra el stock de todas sus partidas. */
     public void cancelSale(String folio, String reason, Long supervisorId) {
@@ -53,7 +53,7 @@ public class SaleLifecycleService {
             try (PreparedStatement ps = c.prepareStatement(
                     "INSERT INTO cancellations(folio, sale_id, user_id, authorized_by, reason, created_at) "
                             + "VALUES (?, ?, ?, ?, ?, ?)")) {
-                ps.setString(1, folios.next(c, "CAN", "cancellations"));
+                ps.setString(1, nextFolio(c, "CAN", "cancellations"));
                 ps.setLong(2, sale.id());
                 ps.setLong(3, userId);
                 if (authorizedBy == null) {
@@ -147,7 +147,7 @@ public class SaleLifecycleService {
                     "INSERT INTO returns(folio, sale_id, user_id, authorized_by, total, method, reason, created_at) "
                             + "VALUES (?, ?, ?, ?, 0, 'EFECTIVO', ?, ?)",
                     Statement.RETURN_GENERATED_KEYS)) {
-                ps.setString(1, folios.next(c, "DEV", "returns"));
+                ps.setString(1, nextFolio(c, "DEV", "returns"));
                 ps.setLong(2, sale.id());
                 ps.setLong(3, userId);
                 if (authorizedBy == null) {
@@ -190,7 +190,7 @@ public class SaleLifecycleService {
                         INSERT INTO inventory_movements(folio, product_id, type, previous_quantity, movement_quantity, resulting_quantity, cost, reference, reason, user_id, created_at)
                         VALUES (?, ?, 'DEVOLUCION', ?, ?, ?, ?, ?, ?, ?, ?)
                         """)) {
-                    ps.setString(1, folios.next(c, "MOV", "inventory_movements"));
+                    ps.setString(1, nextFolio(c, "MOV", "inventory_movements"));
                     ps.setLong(2, product.id());
                     ps.setLong(3, previous);
                     ps.setLong(4, qtyMillis);
@@ -256,7 +256,7 @@ public class SaleLifecycleService {
                             INSERT INTO inventory_movements(folio, product_id, type, previous_quantity, movement_quantity, resulting_quantity, cost, reference, reason, user_id, created_at)
                             VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                             """)) {
-                        movement.setString(1, folios.next(c, "MOV", "inventory_movements"));
+                        movement.setString(1, nextFolio(c, "MOV", "inventory_movements"));
                         movement.setLong(2, productId);
                         movement.setString(3, type);
                         movement.setLong(4, previous);
@@ -341,6 +341,22 @@ public class SaleLifecycleService {
             ps.setString(2, LocalDateTime.now().toString());
             ps.setLong(3, saleId);
             ps.executeUpdate();
+        }
+    }
+
+    private String nextFolio(Connection c, String prefix, String tableName) throws SQLException {
+        String year = String.valueOf(LocalDate.now().getYear());
+        String like = prefix + "-" + year + "-%";
+        try (PreparedStatement ps = c.prepareStatement(
+                "SELECT folio FROM " + tableName + " WHERE folio LIKE ? ORDER BY folio DESC LIMIT 1")) {
+            ps.setString(1, like);
+            try (ResultSet rs = ps.executeQuery()) {
+                int next = 1;
+                if (rs.next()) {
+                    next = Integer.parseInt(rs.getString(1).substring(rs.getString(1).lastIndexOf('-') + 1)) + 1;
+                }
+                return prefix + "-" + year + "-" + String.format("%06d", next);
+            }
         }
     }
 
