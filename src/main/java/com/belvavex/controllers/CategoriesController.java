@@ -59,8 +59,8 @@ public class CategoriesController {
     /**
      * Deactivation asks for confirmation; reactivation does not.
      */
-    @FXML private void deactivate() { if (selected != null && DialogUtils.confirm("Desactivar categoria", "Deseas desactivar la categoria seleccionada?")) { service.setActive(selected, false); refresh(); } }
-    @FXML private void reactivate() { if (selected != null) { service.setActive(selected, true); refresh(); } }
+    @FXML private void deactivate() { if (selected != null && DialogUtils.confirm("Desactivar categoria", "Deseas desactivar la categoria seleccionada?")) { service.setActive(selected, false); newCategory(); refresh(); } }
+    @FXML private void reactivate() { if (selected != null) { service.setActive(selected, true); newCategory(); refresh(); } }
     private void select(Category category) {
         selected = category;
         if (category != null) { nameField.setText(category.name()); colorField.setText(category.color()); iconField.setText(category.icon()); }

@@ -130,8 +130,8 @@ public class CustomersController {
         } catch (NumberFormatException e) { messageLabel.setText("El limite de credito debe ser numerico."); }
         catch (AppException e) { messageLabel.setText(e.getMessage()); }
     }
-    @FXML private void deactivate() { if(selected!=null && com.belvavex.utils.DialogUtils.confirm("Desactivar cliente","Deseas desactivar el cliente?")){service.setActive(selected,false);refresh();}}
-    @FXML private void reactivate() { if(selected!=null){service.setActive(selected,true);refresh();}}
+    @FXML private void deactivate() { if(selected!=null && com.belvavex.utils.DialogUtils.confirm("Desactivar cliente","Deseas desactivar el cliente?")){service.setActive(selected,false);newRecord();refresh();}}
+    @FXML private void reactivate() { if(selected!=null){service.setActive(selected,true);newRecord();refresh();}}
     @FXML private void registerPayment() {
         if (selected == null) { paymentMessageLabel.setText("Selecciona un cliente."); return; }
         PaymentMethodOption method = paymentMethodCombo.getValue();

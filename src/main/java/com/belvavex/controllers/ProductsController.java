@@ -131,11 +131,11 @@ public class ProductsController {
      * Deactivating asks for confirmation, reactivating does not.
      */
     @FXML private void deactivate() {
-        if (selected != null && DialogUtils.confirm("Desactivar producto", "Deseas desactivar el producto seleccionado?")) { productService.setActive(selected, false); refresh(); }
+        if (selected != null && DialogUtils.confirm("Desactivar producto", "Deseas desactivar el producto seleccionado?")) { productService.setActive(selected, false); newProduct(); refresh(); }
     }
 
     @FXML private void reactivate() {
-        if (selected != null) { productService.setActive(selected, true); refresh(); }
+        if (selected != null) { productService.setActive(selected, true); newProduct(); refresh(); }
     }
 
     private void loadCombos() {

@@ -78,11 +78,11 @@ public class SuppliersController {
 
     @FXML private void deactivate() {
         if (selected != null && DialogUtils.confirm("Desactivar proveedor", "Deseas desactivar el proveedor?")) {
-            service.setActive(selected, false); refresh();
+            service.setActive(selected, false); newRecord(); refresh();
         }
     }
 
-    @FXML private void reactivate() { if (selected != null) { service.setActive(selected, true); refresh(); } }
+    @FXML private void reactivate() { if (selected != null) { service.setActive(selected, true); newRecord(); refresh(); } }
 
     /**
      * A null value, for example when refresh() swaps the items, keeps the current field text but

@@ -146,6 +146,7 @@ public class UnitsController {
     private void deactivate() {
         if (selected != null && DialogUtils.confirm("Desactivar unidad", "Deseas desactivar la unidad seleccionada?")) {
             service.setActive(selected, false);
+            newUnit();
             refresh();
         }
     }
@@ -154,6 +155,7 @@ public class UnitsController {
     private void reactivate() {
         if (selected != null) {
             service.setActive(selected, true);
+            newUnit();
             refresh();
         }
     }
