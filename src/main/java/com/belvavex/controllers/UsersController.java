@@ -69,10 +69,12 @@ public class UsersController {
         permissionDescriptionColumn.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(c.getValue().description()));
         permissionGrantedColumn.setCellFactory(javafx.scene.control.cell.CheckBoxTableCell.forTableColumn(permissionGrantedColumn));
         try {
-            // If permissions fail to load, the permissions table is simply empty for every user.
+            // If permissions fail to load, the permissions table is empty for every user and the
+            // reason is shown.
             allPermissions = service.listPermissions();
         } catch (AppException ex) {
             allPermissions = List.of();
+            messageLabel.setText(ex.getMessage());
         }
 
         refresh();
@@ -169,6 +171,9 @@ public class UsersController {
                         try {
                             if (granted) service.grantPermission(selected, row.code());
                             else service.revokePermission(selected, row.code());
+                            // Rebuilt cells read currentOverrides, so it follows each change.
+                            if (granted) currentOverrides.add(row.code());
+                            else currentOverrides.remove(row.code());
                             permissionsMessageLabel.setText("Permisos actualizados.");
                         } catch (AppException ex) {
                             permissionsMessageLabel.setText(ex.getMessage());
