@@ -708,11 +708,11 @@ public final class DatabaseInitializer {
                 {"Caja", "CJA", "CAJA", 1.0},
                 {"Paquete", "PAQ", "PAQUETE", 1.0}
         };
-        // Units are matched by abbreviation, so a unit the user renamed is not inserted again. A
-        // name that another row already uses would break the UNIQUE constraint on name.
+        // Units are matched by abbreviation, so a unit the user renamed is not inserted again; one
+        // whose abbreviation the user edited keeps its name, and OR IGNORE skips it too.
         for (Object[] u : units) {
             insertIfMissing(c, "units", "abbreviation", u[1],
-                    "INSERT INTO units(name, abbreviation, unit_group, factor_to_base, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?)",
+                    "INSERT OR IGNORE INTO units(name, abbreviation, unit_group, factor_to_base, created_at, updated_at) VALUES (?, ?, ?, ?, ?, ?)",
                     u[0], u[1], u[2], u[3], now, now);
         }
     }
