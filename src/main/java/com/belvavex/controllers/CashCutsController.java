@@ -1,6 +1,7 @@
 package com.belvavex.controllers;
 
 import com.belvavex.exceptions.AppException;
+import com.belvavex.exceptions.ValidationException;
 import com.belvavex.models.CashMovement;
 import com.belvavex.models.CashSession;
 import com.belvavex.models.CashSummary;
@@ -115,7 +116,7 @@ public class CashCutsController {
         try {
             BigDecimal counted = new BigDecimal(countedAmountField.getText().trim());
             BigDecimal countedUsd = new BigDecimal(countedUsdAmountField.getText().trim());
-            CashSession session = service.currentOpenSession().orElseThrow();
+            CashSession session = service.currentOpenSession().orElseThrow(() -> new ValidationException(List.of("No hay caja abierta.")));
             List<String> lines = ticketService.cashCutLines(session, service.summary(), counted, countedUsd, false);
             PrintPreviewController.open("Corte X - " + session.folio(), lines, true, session.folio() + "-corte-x");
             messageLabel.setText("");
@@ -154,13 +155,14 @@ public class CashCutsController {
             service.close(counted, countedUsd, authorizedBy);
             // The backup runs after the close so that the closed session is included in it.
             backupService.autoBackupIfDue();
+            // Refresh runs first; with no open session it shows "No hay caja abierta." and reloads
+            // the history table, which now includes this cut, and the summary then replaces that
+            // message.
+            refresh();
             messageLabel.setText("Corte cerrado. Diferencia pesos: $" + difference + ". Dolares: $"
                     + differenceUsd + " USD." + (authorizedBy != null ? " Autorizado por supervisor." : ""));
             List<String> lines = ticketService.cashCutLines(sessionBefore, summaryBefore, counted, countedUsd, true);
             PrintPreviewController.open("Corte Z - " + sessionBefore.folio(), lines, true, sessionBefore.folio() + "-corte-z");
-            // Refresh runs last; with no open session it shows "No hay caja abierta." and reloads
-            // the history table, which now includes this cut.
-            refresh();
         } catch (NumberFormatException e) { messageLabel.setText("El efectivo contado debe ser numerico."); }
         catch (AppException e) { messageLabel.setText(e.getMessage()); }
     }
@@ -193,7 +195,7 @@ public class CashCutsController {
     /** Abre el detalle de las ventas registradas en la caja abierta. */
     @FXML private void viewCurrentSales() {
         try {
-            CashSession session = service.currentOpenSession().orElseThrow();
+            CashSession session = service.currentOpenSession().orElseThrow(() -> new ValidationException(List.of("No hay caja abierta.")));
             CashSessionSalesDialogController.open(session.id(), session.folio());
         } catch (AppException e) {
             messageLabel.setText(e.getMessage());
