@@ -55,6 +55,8 @@ public class MainController {
      * a later button with the same key replaces the earlier one.
      */
     private final Map<String, Button> navButtons = new LinkedHashMap<>();
+    /** Stopped on logout and lock; the next login builds a new controller with its own. */
+    private Timeline timeline;
 
     @FXML private Label appNameLabel;
     @FXML private Label userLabel;
@@ -94,7 +96,7 @@ public class MainController {
             loadDashboard();
         }
         // Refresh clock and cash status every second
-        Timeline timeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> { updateClock(); updateCashStatus(); }));
+        timeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> { updateClock(); updateCashStatus(); }));
         timeline.setCycleCount(Timeline.INDEFINITE);
         timeline.play();
         updateClock();
@@ -301,6 +303,7 @@ public class MainController {
     @FXML
     private void lockSession() {
         if (DialogUtils.confirm("Bloquear sesion", "Se cerrara la pantalla principal y volveras al inicio de sesion.")) {
+            timeline.stop();
             authService.logout();
             BelvaVexApplication.showLogin();
         }
@@ -309,6 +312,7 @@ public class MainController {
     @FXML
     private void logout() {
         if (DialogUtils.confirm("Cerrar sesion", "Deseas cerrar la sesion actual?")) {
+            timeline.stop();
             authService.logout();
             BelvaVexApplication.showLogin();
         }
