@@ -97,8 +97,8 @@ public class CustomersController {
                 new PaymentMethodOption("TRANSFERENCIA", "Transferencia")));
         // A method is preselected so a payment never starts without one.
         paymentMethodCombo.getSelectionModel().selectFirst();
-        taxRegimeCombo.setItems(FXCollections.observableArrayList(com.belvavex.utils.SatCatalogs.TAX_REGIMES));
-        cfdiUseCombo.setItems(FXCollections.observableArrayList(com.belvavex.utils.SatCatalogs.CFDI_USES));
+        taxRegimeCombo.setItems(FXCollections.observableArrayList(SatCatalogs.TAX_REGIMES));
+        cfdiUseCombo.setItems(FXCollections.observableArrayList(SatCatalogs.CFDI_USES));
         refresh();
         // Runs after refresh so the form opens empty, with no customer selected and both action
         // buttons disabled.

@@ -469,7 +469,7 @@ public class PosController {
      * init runs before showAndWait so the dialog knows the amount due while it is open; the
      * controller is read after the dialog closes to get the result.
      */
-    private PaymentDialogController openPaymentDialog(java.math.BigDecimal totalDue) {
+    private PaymentDialogController openPaymentDialog(BigDecimal totalDue) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/payment-dialog.fxml"));
             Parent view = loader.load();

@@ -50,7 +50,7 @@ public class ProductSearchDialogController {
         searchField.textProperty().addListener((obs, old, value) -> searchDebounce.playFromStart());
         // Down arrow hands focus to the first result so the user can pick a row without the mouse;
         // it does nothing when the table is empty.
-        searchField.addEventHandler(javafx.scene.input.KeyEvent.KEY_PRESSED, event -> {
+        searchField.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.DOWN && !productsTable.getItems().isEmpty()) {
                 productsTable.requestFocus();
                 productsTable.getSelectionModel().select(0);
@@ -58,7 +58,7 @@ public class ProductSearchDialogController {
                 event.consume();
             }
         });
-        productsTable.addEventHandler(javafx.scene.input.KeyEvent.KEY_PRESSED, event -> {
+        productsTable.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.ENTER) {
                 selectProduct();
                 event.consume();

@@ -138,7 +138,7 @@ public class UnitsController {
         try {
             return new BigDecimal(factorField.getText().trim());
         } catch (Exception ex) {
-            return java.math.BigDecimal.ZERO;
+            return BigDecimal.ZERO;
         }
     }
 

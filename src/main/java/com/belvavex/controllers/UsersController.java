@@ -91,7 +91,7 @@ public class UsersController {
             String flags = (user.active() ? "" : " [INACTIVO]") + (user.locked() ? " [BLOQUEADO]" : "");
             lines.add(user.username() + " - " + user.fullName() + " (" + user.roleName() + ")" + flags);
         }
-        java.util.List<String> content = ticketService.documentLines("LISTA DE USUARIOS", lines);
+        List<String> content = ticketService.documentLines("LISTA DE USUARIOS", lines);
         PrintPreviewController.open("Lista de usuarios", content, false, "usuarios");
     }
 

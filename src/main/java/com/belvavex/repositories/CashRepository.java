@@ -71,7 +71,7 @@ public class CashRepository
                                       initial_usd_amount, expected_usd_amount, exchange_rate, status, created_at, updated_at)
             VALUES (?, 1, ?, ?, ?, ?, ?, ?, ?, 'ABIERTA', ?, ?)
             """;
-        try (Connection c = Database.getConnection(); PreparedStatement ps = c.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS))
+        try (Connection c = Database.getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
         {
             long cents = MoneyUtils.toCents(initialAmount);
             long usdCents = MoneyUtils.toCents(initialUsdAmount);
@@ -163,7 +163,7 @@ public class CashRepository
                 // of an error.
                 if (!rs.next())
                 {
-                    return new CashSummary(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, java.util.Map.of());
+                    return new CashSummary(BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, Map.of());
                 }
                 // Outgoing movements are stored as negative cents; the summary reports them as positive totals
                 return new CashSummary(
@@ -189,7 +189,7 @@ public class CashRepository
      * Sums payments of completed sales in the session by method, in method order; LinkedHashMap
      * keeps that order for display.
      */
-    public java.util.Map<String, BigDecimal> salesByPaymentMethod(long cashSessionId)
+    public Map<String, BigDecimal> salesByPaymentMethod(long cashSessionId)
     {
         String sql = """
             SELECT sp.method, sum(sp.amount) total
@@ -204,7 +204,7 @@ public class CashRepository
             ps.setLong(1, cashSessionId);
             try (ResultSet rs = ps.executeQuery())
             {
-                java.util.Map<String, BigDecimal> breakdown = new LinkedHashMap<>();
+                Map<String, BigDecimal> breakdown = new LinkedHashMap<>();
                 while (rs.next())
                 {
                     breakdown.put(rs.getString("method"), MoneyUtils.fromCents(rs.getLong("total")));

@@ -90,7 +90,7 @@ public class CategoryRepository
         // New rows take the table default for active.
         String sql = "INSERT INTO categories(name, color, icon, created_at, updated_at) VALUES (?, ?, ?, ?, ?)";
         String now = LocalDateTime.now().toString();
-        try (Connection c = Database.getConnection(); PreparedStatement ps = c.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS))
+        try (Connection c = Database.getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
         {
             // Name, color and icon are trimmed before they are stored, so they must be non-null.
             ps.setString(1, category.name().trim());

@@ -233,11 +233,11 @@ public class TicketService {
         if (countedUsdAmount != null) {
             lines.add("Contado USD: $" + countedUsdAmount);
         }
-        java.math.BigDecimal rate = session.exchangeRate();
+        BigDecimal rate = session.exchangeRate();
         // The consolidated total is printed only with a positive exchange rate and a non-null
         // expected total.
         if (rate != null && rate.signum() > 0) {
-            java.math.BigDecimal totalExpected = session.expectedTotalMxn();
+            BigDecimal totalExpected = session.expectedTotalMxn();
             if (totalExpected != null) {
                 lines.add("Total esperado consolidado: $" + totalExpected
                         + " (tipo de cambio $" + rate + ")");

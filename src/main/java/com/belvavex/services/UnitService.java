@@ -60,10 +60,10 @@ public class UnitService {
         // Convert through the shared base unit: multiply by the source factor, then divide by the
         // target factor. For example, 2 units with factor 1000 become 2000 units with factor 1. A
         // target factor of zero makes divide throw an ArithmeticException.
-        BigDecimal converted = quantity.multiply(from.factorToBase()).divide(to.factorToBase(), java.math.MathContext.DECIMAL64);
+        BigDecimal converted = quantity.multiply(from.factorToBase()).divide(to.factorToBase(), MathContext.DECIMAL64);
         // The result goes through quantityToMillis and back, so it is rounded the same way as
         // stored quantities.
-        return com.belvavex.utils.MoneyUtils.quantityFromMillis(com.belvavex.utils.MoneyUtils.quantityToMillis(converted));
+        return MoneyUtils.quantityFromMillis(MoneyUtils.quantityToMillis(converted));
     }
 
 }
