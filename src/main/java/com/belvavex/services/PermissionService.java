@@ -7,7 +7,7 @@ import com.belvavex.session.SessionManager;
 public class PermissionService {
     public boolean has(String permissionCode) {
         // With no logged-in user this returns false instead of throwing.
-        return (Boolean)SessionManager.currentUser().map(user -> user.hasPermission(permissionCode)).orElse(false);
+        return SessionManager.currentUser().map(user -> user.hasPermission(permissionCode)).orElse(false);
     }
 
     public void require(String permissionCode) {

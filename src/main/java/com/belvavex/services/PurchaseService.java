@@ -39,9 +39,8 @@ public class PurchaseService {
                 // Paying from the cash drawer requires an open cash session, and its id is passed
                 // along to link the purchase to that session.
                 if (request.paidFromCash()) {
-                    CashSession session = (CashSession)this.cashService.currentOpenSession().orElseThrow(() -> {
-                        return new ValidationException(List.of("Para pagar la entrada desde caja debes tener caja abierta."));
-                    });
+                    CashSession session = this.cashService.currentOpenSession().orElseThrow(() ->
+                            new ValidationException(List.of("Para pagar la entrada desde caja debes tener caja abierta.")));
                     cashSessionId = session.id();
                 }
 
