@@ -130,20 +130,20 @@ public class TicketService {
         lines.add("(este ticket no es una factura, solo los datos para generarla)");
         lines.add("--------------------------------");
         lines.add("EMISOR");
-        lines.add(nullToDash(business.commercialName()));
-        lines.add("RFC: " + nullToDash(business.rfc()));
-        lines.add("Regimen fiscal: " + nullToDash(business.taxRegime()));
-        lines.add("C.P. fiscal: " + nullToDash(business.fiscalZipCode()));
+        lines.add(orNotCaptured(business.commercialName()));
+        lines.add("RFC: " + orNotCaptured(business.rfc()));
+        lines.add("Regimen fiscal: " + orNotCaptured(business.taxRegime()));
+        lines.add("C.P. fiscal: " + orNotCaptured(business.fiscalZipCode()));
         lines.add("--------------------------------");
         lines.add("RECEPTOR");
         if (customer == null) {
             lines.add("Venta de mostrador (sin cliente asociado).");
         } else {
-            lines.add(nullToDash(customer.displayName()));
-            lines.add("RFC: " + nullToDash(customer.rfc()));
-            lines.add("Regimen fiscal: " + nullToDash(customer.taxRegime()));
-            lines.add("Uso de CFDI: " + nullToDash(customer.cfdiUse()));
-            lines.add("C.P. fiscal: " + nullToDash(customer.fiscalZipCode()));
+            lines.add(orNotCaptured(customer.displayName()));
+            lines.add("RFC: " + orNotCaptured(customer.rfc()));
+            lines.add("Regimen fiscal: " + orNotCaptured(customer.taxRegime()));
+            lines.add("Uso de CFDI: " + orNotCaptured(customer.cfdiUse()));
+            lines.add("C.P. fiscal: " + orNotCaptured(customer.fiscalZipCode()));
         }
         lines.add("--------------------------------");
         lines.add("Folio: " + sale.folio());
@@ -153,7 +153,7 @@ public class TicketService {
             lines.add("Descuento: -$" + sale.discount());
         }
         lines.add("TOTAL: $" + sale.total());
-        addIfPresent(lines, "Lleva estos datos al portal del SAT o a tu sistema de facturacion.");
+        lines.add("Lleva estos datos al portal del SAT o a tu sistema de facturacion.");
         return lines;
     }
 
@@ -164,7 +164,7 @@ public class TicketService {
     /**
      * Blank values are treated like null, so the invoice sheet never shows an empty field.
      */
-    private String nullToDash(String value) {
+    private String orNotCaptured(String value) {
         return value == null || value.isBlank() ? "(no capturado)" : value;
     }
 
