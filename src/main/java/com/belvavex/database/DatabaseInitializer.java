@@ -643,8 +643,8 @@ public final class DatabaseInitializer {
     private static void seedInitialData(Connection c) throws SQLException {
         String now = LocalDateTime.now().toString();
 
-        insertIfMissing(c, "database_versions", "version", "1.0.0",
-                "INSERT INTO database_versions(version, applied_at) VALUES (?, ?)", "1.0.0", now);
+        insertIfMissing(c, "database_versions", "version", AppConfig.DATABASE_VERSION,
+                "INSERT INTO database_versions(version, applied_at) VALUES (?, ?)", AppConfig.DATABASE_VERSION, now);
 
         // This is keyed on id = 1, the only id the table allows. Settings already edited by the
         // user are never overwritten.
