@@ -139,7 +139,7 @@ public class PaymentDialogController {
         BigDecimal remainingForCash = totalDue.subtract(nonCash);
         BigDecimal remainingToPay = remainingForCash.subtract(cash);
         // Change is cash minus the amount left open for cash, floored at zero. Example: total 100,
-        // card 30, cash 80 leaves 30 as change, but with card 120 and cash 10 all 10 is change.
+        // card 30, cash 80 leaves 10 as change, but with card 120 and cash 10 all 10 is change.
         BigDecimal change = cash.subtract(remainingForCash.signum() < 0 ? BigDecimal.ZERO : remainingForCash);
         // Remaining is floored at zero so overpayment shows as change rather than a negative
         // balance.

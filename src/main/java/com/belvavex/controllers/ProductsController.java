@@ -58,8 +58,7 @@ public class ProductsController {
         priceColumn.setCellValueFactory(c -> new SimpleObjectProperty<>(c.getValue().salePrice()));
         stockColumn.setCellValueFactory(c -> new SimpleObjectProperty<>(c.getValue().stock()));
         activeColumn.setCellValueFactory(c -> new SimpleObjectProperty<>(c.getValue().active()));
-        // Every table selection change, including clearSelection, rewrites the form through
-        // select().
+        // Every table selection change, including clearSelection, goes through select().
         productsTable.getSelectionModel().selectedItemProperty().addListener((obs, old, value) -> select(value));
         // Combos are filled before newProduct so that it can preselect their first entries.
         loadCombos();

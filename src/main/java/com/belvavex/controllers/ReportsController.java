@@ -105,7 +105,7 @@ public class ReportsController {
         refresh();
     }
 
-    /* Acutaliza informacion visible.*/
+    /* Actualiza informacion visible.*/
     @FXML
     private void refresh() {
         try {

@@ -42,7 +42,7 @@ public class SalesController {
         refresh();
     }
 
-    /* Acutaliza informacion visible.*/
+    /* Actualiza informacion visible.*/
     @FXML
     private void refresh() {
         // Loads the search result with no filter argument.

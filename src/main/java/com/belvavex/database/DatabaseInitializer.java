@@ -41,8 +41,8 @@ public final class DatabaseInitializer {
             applyLightweightMigrations(connection);
             createIndexes(connection);
             seedInitialData(connection);
-            // Commit has to come before DemoDataSeeder runs. That seeder opens its own work and
-            // relies on the roles, units, categories and admin user created here.
+            // Commit has to come before DemoDataSeeder runs. That seeder opens its own connection
+            // and relies on the units and categories created here.
             connection.commit();
             DemoDataSeeder.seedIfEnabled();
         } catch (SQLException e) {

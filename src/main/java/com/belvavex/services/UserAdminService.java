@@ -35,7 +35,7 @@ public class UserAdminService {
             throw new ValidationException(List.of("El nombre completo es obligatorio."));
         }
         // Only the length is checked, and the minimum is 8 characters. Unlike resetPassword, the
-        // plain password is passed to the repository without hashing here.
+        // plain password is passed on here and UserRepository.createUser hashes it.
         if (password == null || password.length() < 8) {
             throw new ValidationException(List.of("La contrasena temporal debe tener al menos 8 caracteres."));
         }
